@@ -97,9 +97,9 @@ public final class Sprite {
             return;
         }
         // These masks use the MIDP Graphics anchor bits. The horizontal mask keeps HCENTER, LEFT
-        // and RIGHT, and the vertical mask keeps only BOTTOM.
+        // and RIGHT, and the vertical mask keeps VCENTER, TOP and BOTTOM.
         int horizontal = anchor & 0x00D;
-        int vertical = anchor & 0x020;
+        int vertical = anchor & 0x032;
         // flipMode 1 mirrors LEFT and RIGHT, so a right-anchored sprite is laid out from the left.
         if (this.flipMode == 1) {
             if ((horizontal & 0x004) != 0) {

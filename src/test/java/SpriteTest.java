@@ -121,6 +121,8 @@ public class SpriteTest {
         sprite.setAnchor(Graphics.HCENTER | Graphics.BOTTOM, 240, 320);
         assertEquals((240 - 4) >> 1, sprite.x);
         assertEquals(320 - 1, sprite.y);
+        sprite.setAnchor(Graphics.HCENTER | Graphics.VCENTER, 240, 320);
+        assertEquals((320 - 1) >> 1, sprite.y);
 
         Sprite frame = new Sprite(sprite, 0, 0, 2, 1);
         frame.setAnchor(Graphics.RIGHT | Graphics.BOTTOM, 240, 320);
@@ -131,5 +133,8 @@ public class SpriteTest {
         mirrored.x = 10;
         mirrored.setAnchor(Graphics.LEFT | Graphics.TOP, 240, 320);
         assertEquals(240 - 10 - 4, mirrored.x);
+        Sprite flipped = new Sprite(new Sprite("indexed"), 2);
+        flipped.setAnchor(Graphics.LEFT | Graphics.TOP, 240, 320);
+        assertEquals(320 - 1, flipped.y);
     }
 }
