@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
@@ -279,14 +280,14 @@ public final class Sprite {
         Image img = null;
         try {
             // Data from Resources is tried first. Otherwise the image is read from the "/name.png"
-            // resource. Any exception gives null.
+            // resource. An exception reaches the caller with its message.
             data = Resources.getData(new StringBuffer(String.valueOf(name)).append(".png").toString());
             if (data == null) {
                 img = Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
             } else
                 img = Image.createImage(data, 0, data.length);
         } catch (Exception localException) {
-            return null;
+            throw new RuntimeException(localException.toString());
         }
         return img;
     }
@@ -300,13 +301,13 @@ public final class Sprite {
                 data = Resources.loadData(name);
             }
             if (data == null)
-                return null;
+                throw new IOException(new StringBuffer("/").append(name).append(".png").toString());
             // Recolouring works on a copy, so the array returned by Resources is left unmodified.
             copy = new byte[data.length];
             System.arraycopy(data, 0, copy, 0, data.length);
             recolorPalette(copy, paletteIndex);
         } catch (Exception localException) {
-            return null;
+            throw new RuntimeException(localException.toString());
         }
         // This call is outside the try, so an exception from decoding the recoloured data reaches
         // the caller.
