@@ -208,8 +208,8 @@ public final class Sprite {
             // PLTE data holds 3-byte RGB entries, so the length is expected to be a multiple of 3.
             for (int entry = 0; entry < length; entry += 3) {
                 int red = png[(chunkStart + 4 + entry)] & 0xFF;
-                int green = png[(chunkStart + 4 + entry + '\001')] & 0xFF;
-                int blue = png[(chunkStart + 4 + entry + '\002')] & 0xFF;
+                int green = png[(chunkStart + 4 + entry + 1)] & 0xFF;
+                int blue = png[(chunkStart + 4 + entry + 2)] & 0xFF;
                 if (paletteIndex != -1) {
                     // paletteIndex must lie in 0..palettes.length - 2, and both sets of a pair
                     // must have the same length, because toColors is indexed by the position found
@@ -229,13 +229,11 @@ public final class Sprite {
 
                 } else {
                     // An entry of (90, 120, 150) becomes (120, 120, 120).
-                    int grayRed = (red + green + blue) / 3;
-                    int grayGreen = (red + green + blue) / 3;
-                    int grayBlue = (red + green + blue) / 3;
+                    int gray = (red + green + blue) / 3;
 
-                    png[(chunkStart + 4 + entry)] = (byte) grayRed;
-                    png[(chunkStart + 4 + entry + '\001')] = (byte) grayGreen;
-                    png[(chunkStart + 4 + entry + '\002')] = (byte) grayBlue;
+                    png[(chunkStart + 4 + entry)] = (byte) gray;
+                    png[(chunkStart + 4 + entry + 1)] = (byte) gray;
+                    png[(chunkStart + 4 + entry + 2)] = (byte) gray;
                 }
 
                 // The CRC is updated from the bytes as rewritten, so it matches the new palette.
@@ -255,7 +253,7 @@ public final class Sprite {
                     } else
                         crc >>>= 1;
                 }
-                value = png[(chunkStart + 4 + entry + '\002')];
+                value = png[(chunkStart + 4 + entry + 2)];
                 crc ^= value & 0xFF;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((crc & 0x1) != 0) {
@@ -267,9 +265,9 @@ public final class Sprite {
             crc = crc ^ 0xFFFFFFFF;
             // The CRC is stored big-endian in the 4 bytes after the chunk data.
             png[(chunkStart + 4 + length)] = (byte) (crc >> 24);
-            png[(chunkStart + 4 + length + '\001')] = (byte) (crc >> 16);
-            png[(chunkStart + 4 + length + '\002')] = (byte) (crc >> 8);
-            png[(chunkStart + 4 + length + '\003')] = (byte) crc;
+            png[(chunkStart + 4 + length + 1)] = (byte) (crc >> 16);
+            png[(chunkStart + 4 + length + 2)] = (byte) (crc >> 8);
+            png[(chunkStart + 4 + length + 3)] = (byte) crc;
         } catch (Exception localException) {
             return;
         }
