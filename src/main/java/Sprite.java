@@ -54,7 +54,6 @@ public final class Sprite {
     }
 
     public Sprite(String name) {
-        String key = name + 1;
         if (this.image == null) {
             this.image = loadImage(name);
         }
@@ -78,7 +77,6 @@ public final class Sprite {
     }
 
     public Sprite(String name, int paletteIndex) {
-        String key = name + paletteIndex;
         if (this.image == null) {
             // Index 1 loads the image unchanged, and any other index goes through the palette
             // rewrite.
