@@ -57,8 +57,8 @@ public final class Sprite {
         if (this.image == null) {
             this.image = loadImage(name);
         }
-        this.width = (short) this.image.getWidth();
-        this.height = (short) this.image.getHeight();
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
         this.isClipped = false;
     }
 
@@ -71,8 +71,8 @@ public final class Sprite {
             this.image = loadImage(name);
             imageCache.put(key, this.image);
         }
-        this.width = (short) this.image.getWidth();
-        this.height = (short) this.image.getHeight();
+        this.width = this.image.getWidth();
+        this.height = this.image.getHeight();
         this.isClipped = false;
     }
 
